@@ -112,7 +112,6 @@ class SimpleSleepMusicTest {
         assertEquals(ShadowMediaPlayer.State.END, exitingPlayer.state)
         assertTrue(activity.isFinishing)
 
-        service = null
         launch()
         click(R.id.btnPlayPause)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MS + 1000L))
@@ -134,7 +133,6 @@ class SimpleSleepMusicTest {
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
 
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(TRACK_MS, 0) }
-        service = null
         click(R.id.btnPlayPause)
         val audioManager = app.getSystemService(AudioManager::class.java)
         shadowOf(audioManager).lastAudioFocusRequest.listener
@@ -207,7 +205,6 @@ class SimpleSleepMusicTest {
         command(null)
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
 
-        service = null
         launch()
         click(R.id.btnPlayPause)
         command("unknown")
@@ -235,7 +232,9 @@ class SimpleSleepMusicTest {
         deliver(Intent(app, MusicPlaybackService::class.java).setAction(action))
     }
 
+    /** Like the host, a service that stopped itself is destroyed and the next intent creates one. */
     private fun deliver(intent: Intent) {
+        service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.destroy()?.also { service = null }
         val controller = service
             ?: Robolectric.buildService(MusicPlaybackService::class.java, intent).create()
         service = controller
