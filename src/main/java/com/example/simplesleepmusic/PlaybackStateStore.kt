@@ -39,13 +39,11 @@ object PlaybackStateStore {
 
     fun addListener(listener: Listener) {
         listeners.add(listener)
-        val state = currentState
-        val errorMessage = lastErrorMessage
-        // The state captured before posting is replayed; the contains check skips it if the
-        // listener was removed first.
+        // The state is read when the replay runs, so a write posted before it can't be followed by
+        // an older snapshot; the contains check skips it if the listener was removed first.
         mainHandler.post {
             if (listeners.contains(listener)) {
-                listener.onStateChanged(state, errorMessage)
+                listener.onStateChanged(currentState, lastErrorMessage)
             }
         }
     }
