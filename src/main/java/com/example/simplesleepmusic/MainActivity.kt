@@ -152,9 +152,9 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
             // (PAUSED, STOPPED, ERROR) sends PLAY_OR_RESUME as a foreground start.
             val state = PlaybackStateStore.currentState
             if (state == PlaybackStateStore.State.PLAYING) {
-                sendServiceCommand("com.example.simplesleepmusic.action.PAUSE", startForeground = false)
+                sendServiceCommand(MusicPlaybackService.ACTION_PAUSE, startForeground = false)
             } else {
-                sendServiceCommand("com.example.simplesleepmusic.action.PLAY_OR_RESUME", startForeground = true)
+                sendServiceCommand(MusicPlaybackService.ACTION_PLAY_OR_RESUME, startForeground = true)
             }
         }
 
@@ -203,8 +203,8 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
         // In STOPPED or ERROR the new volume is only saved and shown; no intent is sent.
         if (state == PlaybackStateStore.State.PLAYING || state == PlaybackStateStore.State.PAUSED) {
             val intent = Intent(this, MusicPlaybackService::class.java).apply {
-                action = "com.example.simplesleepmusic.action.SET_VOLUME"
-                putExtra("extra_volume_percent", clamped)
+                action = MusicPlaybackService.ACTION_SET_VOLUME
+                putExtra(MusicPlaybackService.EXTRA_VOLUME_PERCENT, clamped)
             }
             // A failed start is ignored here, unlike in sendServiceCommand, so a volume change
             // never raises the error message.
@@ -225,7 +225,7 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
         // closed in every state.
         if (state == PlaybackStateStore.State.PLAYING || state == PlaybackStateStore.State.PAUSED) {
             // Tell the service to stop before we close the task
-            sendServiceCommand("com.example.simplesleepmusic.action.STOP_AND_EXIT", startForeground = false)
+            sendServiceCommand(MusicPlaybackService.ACTION_STOP_AND_EXIT, startForeground = false)
         }
         // Close the full app task
         finishAndRemoveTask()
