@@ -34,7 +34,7 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
      * Holds the 50 default only until onCreate loads the stored value; the step buttons add or
      * subtract from this field, so it has to match the last value that was applied.
      */
-    private var currentVolumePercent: Int = 50
+    private var currentVolumePercent: Int = VolumePreferenceStore.DEFAULT_VOLUME_PERCENT
     /**
      * Set only while updateVolumeUi writes the seek bar, so onProgressChanged can tell its own
      * writes apart from user drags and skip them.
@@ -161,11 +161,11 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
         btnVolumeDown.setOnClickListener {
             // Steps are 5 percent and applyNewVolume clamps them, so 3 minus 5 gives 0 rather than
             // -2.
-            applyNewVolume(currentVolumePercent - 5)
+            applyNewVolume(currentVolumePercent - VolumePreferenceStore.VOLUME_STEP_PERCENT)
         }
 
         btnVolumeUp.setOnClickListener {
-            applyNewVolume(currentVolumePercent + 5)
+            applyNewVolume(currentVolumePercent + VolumePreferenceStore.VOLUME_STEP_PERCENT)
         }
 
         seekBarVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -193,7 +193,10 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
     private fun applyNewVolume(newPercent: Int) {
         // The value is clamped before it is stored, saved or displayed, so 98 plus 5 becomes 100
         // everywhere.
-        val clamped = newPercent.coerceIn(0, 100)
+        val clamped = newPercent.coerceIn(
+            VolumePreferenceStore.MIN_VOLUME_PERCENT,
+            VolumePreferenceStore.MAX_VOLUME_PERCENT
+        )
         currentVolumePercent = clamped
         VolumePreferenceStore.saveVolumePercent(this, clamped)
         updateVolumeUi(clamped)
@@ -262,7 +265,10 @@ class MainActivity : Activity(), PlaybackStateStore.Listener {
     private fun updateVolumeUi(percent: Int) {
         // Values loaded from storage are clamped again here, so out-of-range data can never reach
         // the label or the seek bar.
-        val clamped = percent.coerceIn(0, 100)
+        val clamped = percent.coerceIn(
+            VolumePreferenceStore.MIN_VOLUME_PERCENT,
+            VolumePreferenceStore.MAX_VOLUME_PERCENT
+        )
         textVolume.text = getString(R.string.label_volume_format, clamped)
         // Writing progress fires onProgressChanged, and the flag around the write stops that
         // callback from saving and forwarding the value a second time.
